@@ -96,6 +96,7 @@ public class Game_List_Adapter extends BaseAdapter {
 
 			// The date is read as day/month/year, e.g. "25/12/2013", and then shown in the
 			// device's locale date format.
+			holder.game_release_date.setText(string);
 			SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 
 			try {
