@@ -43,6 +43,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 public class Game_Details extends SherlockActivity {
@@ -563,6 +564,7 @@ public class Game_Details extends SherlockActivity {
 		    	        nameValuePairs.add(new BasicNameValuePair("device_id", device_id));
 		    	        nameValuePairs.add(new BasicNameValuePair("game_id", sid_game));
 		    	        post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		    	        new DefaultHttpClient().execute(post);
 		
 		    	        db.insert("notifications", "game_id", sid_game);
 		    	        notific_game_id = Integer.parseInt(sid_game);
@@ -580,6 +582,7 @@ public class Game_Details extends SherlockActivity {
 		    	        nameValuePairs.add(new BasicNameValuePair("device_id", device_id));
 		    	        nameValuePairs.add(new BasicNameValuePair("game_id", sid_game));
 		    	        post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		    	        new DefaultHttpClient().execute(post);
 		    	        
 		    	        db.delete("notifications", " AND game_id=" + sid_game);
 		    	        notific_game_id = 0;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -72,6 +73,11 @@ public class GameDetailsTest {
 
 	static int rows(String table) {
 		return new DataBaseHelper(RuntimeEnvironment.getApplication()).RsLookup(new String[] { "game_id" }, table, null).getCount();
+	}
+
+	static SharedPreferences prefs() {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getSharedPreferences(app.getString(R.string.sharedPreferencesName), Context.MODE_PRIVATE);
 	}
 
 	static Intent click(Game_Details details, int button) {
@@ -155,5 +161,104 @@ public class GameDetailsTest {
 		assertEquals("it's late", leaveWithNote(" "));
 		assertEquals(0, rows("options"));
 		assertEquals("", leaveWithNote(""));
+	}
+
+	@Test
+	public void notificationsRegisterAndUnregister() throws Exception {
+		backend();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Game_Details details = open("PS3", 0).get();
+		click(details, R.id.btn_notific);
+		assertEquals(0, rows("notifications"));
+		prefs().edit().putString("registration_id", "push1").commit();
+		click(details, R.id.btn_notific);
+		assertEquals("Gran Turismo 6 will be notified on release", ShadowToast.getTextOfLatestToast());
+		assertEquals(Collections.singleton("7"), Backend.registered.get("device1"));
+		assertEquals(1, rows("notifications"));
+		click(details, R.id.btn_notific);
+		assertEquals("Gran Turismo 6 will not be notified", ShadowToast.getTextOfLatestToast());
+		assertEquals(Collections.emptySet(), Backend.registered.get("device1"));
+		assertEquals(0, rows("notifications"));
+	}
+
+	@Test
+	public void notificationsNeedANetwork() throws Exception {
+		backend();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		prefs().edit().putString("registration_id", "push1").commit();
+		Game_Details details = open("PS3", 0).get();
+		shadowOf((ConnectivityManager) details.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(details, R.id.btn_notific);
+		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows("notifications"));
+	}
+
+	@Test
+	public void sitesOpenInTheBrowser() {
+		assertEquals("http://www.playstation.com", click(open("PS3", 0).get(), R.id.btn_site_publisher).getDataString());
+		assertEquals("http://www.battlefield.com", click(open("PC", 0).get(), R.id.btn_site_game).getDataString());
+	}
+
+	@Test
+	public void shareSendsTheGameAndItsDate() {
+		Intent chooser = click(open("PS3", 0).get(), R.id.btn_share);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Waiting for Gran Turismo 6 out on 12/25/13", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	static String storePage(Intent store) {
+		AmazonStore page = Robolectric.buildActivity(AmazonStore.class, store).setup().get();
+		return shadowOf((WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void amazonShowsTheStorePageForTheLanguage() {
+		Intent store = click(open("PC", 0).get(), R.id.btn_amazon_store);
+		assertEquals("http://www.amazon.com/dp/B00BEVTA3M", storePage(store));
+		assertEquals("http://www.amazon.it/dp/B00BEVTA3M", storePage(store.putExtra("lang", "it")));
+	}
+
+	@Test
+	public void newsAndVideoSearchForTheGame() {
+		Game_Details details = open("XBOX360", 0).get();
+		assertEquals("http://www.google.it/m/search?tbm=nws&q=Halo+4+XBOX360", click(details, R.id.btn_news).getDataString());
+		Intent app = click(details, R.id.btn_video);
+		assertEquals("com.google.android.youtube", app.getPackage());
+		assertEquals("Halo+4+XBOX360", app.getStringExtra("query"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.youtube.com/results?q=Halo+4+XBOX360"));
+		shadowOf(details.getPackageManager()).addResolveInfoForIntent(site, browser);
+		assertEquals(site.getData(), click(details, R.id.btn_video).getData());
+	}
+
+	@Test
+	public void infoItemOpensInfo() {
+		Game_Details details = open("PS3", 0).get();
+		shadowOf(details).clickMenuItem(R.id.actionbar_settings);
+		Info info = Robolectric.buildActivity(Info.class, shadowOf(details).getNextStartedActivity()).setup().get();
+		assertEquals("Games Release 1.0", ((TextView) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void adIsRequestedUntilPurchased() {
+		ActivityController<Game_Details> screen = open("PS3", 0);
+		AdView ad = (AdView) screen.get().findViewById(R.id.adView);
+		assertEquals(1, ad.getChildCount());
+		prefs().edit().putString("state_purchase", "device1").commit();
+		screen.pause().resume();
+		assertEquals(0, ad.getChildCount());
+		assertEquals(View.GONE, ad.getVisibility());
+	}
+
+	@Test
+	public void startAndStopAreReported() {
+		open("PS3", 0).pause().stop();
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("EasyTracker");
+		assertEquals("start Game_Details", logs.get(0).msg);
+		assertEquals("stop Game_Details", logs.get(1).msg);
 	}
 }
