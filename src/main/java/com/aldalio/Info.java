@@ -13,7 +13,6 @@ public class Info extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TextView info = new TextView(this);
-		info.setPadding(16, 16, 16, 16);
 		setContentView(info);
 		try {
 			info.setText(getString(R.string.app_name) + " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
