@@ -264,6 +264,14 @@ public class Game_Details extends SherlockActivity {
 			} while (results.moveToNext());
 		}
 		results.close();
+		
+		// Verifico se gioco ha notifiche attive
+		results = db.RsLookup(fields1, "notifications", "game_id=" + sid_game);
+		if(results.getCount() > 0){
+			notific_game_id = results.getInt(results.getColumnIndex("game_id"));
+			addremove_notific = true;
+		}
+		results.close();
 		db.close();	
 		
 		btn_notific.setOnClickListener(new View.OnClickListener() {
@@ -403,7 +411,7 @@ public class Game_Details extends SherlockActivity {
 				try{	
 					Intent intent = new Intent(Intent.ACTION_SEARCH);
 					intent.setPackage("com.google.android.youtube");
-					intent.putExtra("query", search);
+					intent.putExtra("query", sgame_name + " " + splatform_name);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				}
@@ -536,8 +544,8 @@ public class Game_Details extends SherlockActivity {
 	}
 	
 	/**
-	 * Toggles the notification subscription off the UI thread. notific_game_id starts at 0 for
-	 * each new activity, so the first tap takes the register branch.
+	 * Toggles the notification subscription off the UI thread. notific_game_id is read from the
+	 * notifications table in onCreate, so the first tap unregisters a game already registered.
 	 */
 	private class ContentSetterTask extends AsyncTask<String, Void, Void> {
 	    public ProgressDialog prgDlg;

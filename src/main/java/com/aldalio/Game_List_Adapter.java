@@ -28,7 +28,7 @@ public class Game_List_Adapter extends BaseAdapter {
 
     private Activity activity;
 	private ArrayList<HashMap<String,String>> lista=new ArrayList<HashMap<String,String>>();
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
 	int plat;
     
@@ -89,6 +89,9 @@ public class Game_List_Adapter extends BaseAdapter {
         // shows the placeholder row instead.
         if ("1".equals(lista.get(position).get("num_game"))) {
 			holder.game_name.setText(lista.get(position).get("game_name"));
+			holder.title_game_release_date.setText(R.string.title_game_release_date);
+			holder.title_publisher.setText(R.string.title_publisher);
+			holder.title_category.setText(R.string.title_category);
 			
 			String string = lista.get(position).get("game_release_date");
 

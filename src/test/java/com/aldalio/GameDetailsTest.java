@@ -175,7 +175,7 @@ public class GameDetailsTest {
 		assertEquals("Gran Turismo 6 will be notified on release", ShadowToast.getTextOfLatestToast());
 		assertEquals(Collections.singleton("7"), Backend.registered.get("device1"));
 		assertEquals(1, rows("notifications"));
-		click(details, R.id.btn_notific);
+		click(open("PS3", 0).get(), R.id.btn_notific);
 		assertEquals("Gran Turismo 6 will not be notified", ShadowToast.getTextOfLatestToast());
 		assertEquals(Collections.emptySet(), Backend.registered.get("device1"));
 		assertEquals(0, rows("notifications"));
@@ -225,7 +225,7 @@ public class GameDetailsTest {
 		assertEquals("http://www.google.it/m/search?tbm=nws&q=Halo+4+XBOX360", click(details, R.id.btn_news).getDataString());
 		Intent app = click(details, R.id.btn_video);
 		assertEquals("com.google.android.youtube", app.getPackage());
-		assertEquals("Halo+4+XBOX360", app.getStringExtra("query"));
+		assertEquals("Halo 4 XBOX360", app.getStringExtra("query"));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		ResolveInfo browser = new ResolveInfo();
 		browser.activityInfo = new ActivityInfo();

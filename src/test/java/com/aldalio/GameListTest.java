@@ -24,7 +24,10 @@ public class GameListTest {
 	/** Opens the launcher on a device, as the host does, and picks the platform. */
 	static Game_List launcher(String platform) {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
-		Game_List list = Robolectric.buildActivity(Game_List.class).setup().get();
+		return pick(Robolectric.buildActivity(Game_List.class).setup().get(), platform);
+	}
+
+	static Game_List pick(Game_List list, String platform) {
 		list.getSupportActionBar().setSelectedNavigationItem(Arrays.asList(list.getResources().getStringArray(R.array.platforms)).indexOf(platform));
 		shadowOf(Looper.getMainLooper()).idle();
 		return list;
@@ -79,6 +82,9 @@ public class GameListTest {
 		assertEquals("", text(sorry, R.id.publisher_name));
 		assertEquals(R.drawable.background_game_nintendo, shadowOf(sorry.getBackground()).getCreatedFromResId());
 		assertEquals(null, tap(list, 0));
+		View recycled = pick(list, "PS3").getListAdapter().getView(0, sorry, list.getListView());
+		assertEquals("Release: ", text(recycled, R.id.title_game_release_date));
+		assertEquals("Publisher: ", text(recycled, R.id.title_publisher));
 	}
 
 	@Test
