@@ -93,17 +93,17 @@ public class Game_List_Adapter extends BaseAdapter {
 			holder.title_publisher.setText(R.string.title_publisher);
 			holder.title_category.setText(R.string.title_category);
 			
-			String string = lista.get(position).get("game_release_date");
+			String release_date = lista.get(position).get("game_release_date");
 
 			Date date = null;
 
 			// The date is read as day/month/year, e.g. "25/12/2013", and then shown in the
 			// device's locale date format.
-			holder.game_release_date.setText(string);
+			holder.game_release_date.setText(release_date);
 			SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 
 			try {
-				date = (Date) df.parse(string);
+				date = df.parse(release_date);
 
 				DateFormat dateFormat = android.text.format.DateFormat
 						.getDateFormat(activity.getApplicationContext());
