@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -127,13 +128,12 @@ public class Game_Details extends SherlockActivity {
 		device_id = game_data.getString("device_id");
 
 		// Format date based on local date format
-		String dateStr = sgame_release_date;
 		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
 		
 		// If the date is not in dd/MM/yyyy form, the original string is kept. For example,
 		// "25/12/2013" is shown in the device's short date format.
 		try {
-			Date date = format.parse(dateStr);
+			Date date = format.parse(sgame_release_date);
 		    sgame_release_date = DateFormat.getDateFormat(getApplicationContext()).format(date);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
@@ -158,10 +158,10 @@ public class Game_Details extends SherlockActivity {
 		
 		// Colore data rilascio
 		if ("#00FF00".equals(srelease_date_color)) {
-			tgame_release_date.setTextColor(0xff00ff00);
+			tgame_release_date.setTextColor(Color.GREEN);
 		}
 		else{
-			tgame_release_date.setTextColor(0xffff0000);
+			tgame_release_date.setTextColor(Color.RED);
 		}
 		
 		// Se non ho sito sviluppatore
@@ -553,7 +553,7 @@ public class Game_Details extends SherlockActivity {
 	    @Override
 	    protected void onPreExecute() {
 	    	// An indeterminate dialog with no title stays up until onPostExecute.
-	    	prgDlg = ProgressDialog.show(Game_Details.this,"", res.getString(R.string.load).toString(), true);
+	    	prgDlg = ProgressDialog.show(Game_Details.this,"", res.getString(R.string.load), true);
 	    }
 		
 		@Override
